@@ -88,6 +88,11 @@ public class HTTPHeadersFilter implements Filter
             {
                 throw new ServletException( "Error evaluating header expression: " + headerExpression, e );
             }
+            
+            if ( headerValue == null )
+            {
+                continue;
+            }
                  
             if ( headerValue instanceof String )
             {
